@@ -1,0 +1,75 @@
+package com.torvenix.app
+
+import android.widget.CheckBox
+import android.widget.EditText
+import com.torvenix.app.util.SessionManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class LoginTest : AppTest() {
+
+    @Test fun launcherWithoutSessionOpensLoginFirstStep() {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val main = launch(MainActivity::class.java, launcher)
+        val next = main.started()!!
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertTrue(main.isFinishing)
+        val login = launch(LoginActivity::class.java, next)
+        assertTrue(login.shown(R.id.modeGroup) && login.shown(R.id.agreementRow))
+        assertEquals("邮箱登录", login.text(R.id.btnEmailLogin))
+        assertEquals("密码登录", login.text(R.id.btnPwdLogin))
+        for (id in listOf(R.id.emailGroup, R.id.passwordGroup, R.id.codeGroup, R.id.setPasswordGroup)) {
+            assertFalse(login.shown(id))
+        }
+    }
+
+    @Test fun emailCodeLoginRegistersSetsPasswordAndOpensApp() {
+        val a = registerByCode("new@example.com", "secret123")
+        assertEquals(MainActivity::class.java.name, a.started()!!.component!!.className)
+        assertTrue(a.isFinishing)
+        val s = SessionManager.load(app)!!
+        assertEquals("1", s.userId)
+        assertEquals("new", s.userName)
+        assertTrue(s.token.length == 32)
+    }
+
+    @Test fun passwordLoginOfRegisteredAccount() {
+        registerByCode("pw@example.com", "secret123")
+        SessionManager.clear(app)
+        val a = launch(LoginActivity::class.java)
+        a.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        a.click(R.id.btnPwdLogin)
+        assertEquals("下一步", a.text(R.id.btnEmailGo))
+        a.findViewById<EditText>(R.id.etEmail).setText("pw@example.com")
+        a.click(R.id.btnEmailGo)
+        await("password step") { a.shown(R.id.passwordGroup) }
+        assertEquals("pw@example.com", a.text(R.id.tvPasswordEmail))
+        a.findViewById<EditText>(R.id.etPassword).setText("secret123")
+        a.click(R.id.btnLogin)
+        await("app opened") { SessionManager.load(app) != null }
+        assertEquals(MainActivity::class.java.name, a.started()!!.component!!.className)
+        assertEquals("pw", SessionManager.load(app)!!.userName)
+    }
+
+    /** Agrees, picks email login, enters [email] and runs the code step and the set-password step. */
+    private fun registerByCode(email: String, pwd: String): LoginActivity {
+        val a = launch(LoginActivity::class.java)
+        a.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        a.click(R.id.btnEmailLogin)
+        a.findViewById<EditText>(R.id.etEmail).setText(email)
+        a.click(R.id.btnEmailGo)
+        assertTrue(a.shown(R.id.codeGroup))
+        await("countdown") { a.text(R.id.btnSendCode).startsWith("重新发送 (") }
+        assertFalse(a.findViewById<android.view.View>(R.id.btnSendCode).isEnabled)
+        a.findViewById<EditText>(R.id.etCode).setText(mailedCode(email))
+        a.click(R.id.btnVerify)
+        await("set-password step") { a.shown(R.id.setPasswordGroup) }
+        a.findViewById<EditText>(R.id.etNewPwd).setText(pwd)
+        a.click(R.id.btnSetPwd)
+        await("session saved") { SessionManager.load(app) != null }
+        return a
+    }
+}
