@@ -3,11 +3,13 @@ package com.torvenix.app
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.torvenix.app.util.SessionManager
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -31,6 +33,8 @@ abstract class AppTest {
     private val log = ByteArrayOutputStream()
 
     @Before fun startStub() {
+        // Each test gets new app folders; FileProvider would keep the roots of the test that first used it.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         startNewStub()
         setOnline(true)
     }
@@ -70,6 +74,17 @@ abstract class AppTest {
         Robolectric.buildActivity(cls, intent).setup().get()
 
     protected fun signIn() = SessionManager.save(app, SessionManager.Session("tok-1", "7", "alice", "", "user"))
+
+    /** Answers the activity's runtime-permission request as Android's permission screen does. */
+    protected fun answerPermissions(a: Activity, grant: Boolean) {
+        val asked = shadowOf(a).nextStartedActivityForResult.intent
+        val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (grant) shadowOf(app).grantPermissions(*names)
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+    }
 
     protected fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     protected fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
