@@ -62,7 +62,7 @@ class AppStart {
         }
         println("== screen: ${activity!!.javaClass.simpleName}")
         texts(activity!!.window.decorView).forEach { println("   $it") }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dialog ->
             println("== dialog")
             texts(dialog.window!!.decorView).forEach { println("   $it") }
         }
