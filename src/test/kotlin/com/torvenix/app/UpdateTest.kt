@@ -28,12 +28,13 @@ class UpdateTest : AppTest() {
     /** Opens the login screen, lets the delayed checks run and answers the dialog with [id], if one shows. */
     private fun checkFromLogin(id: Int, expectDialog: Boolean = true): Dialog? {
         ShadowDialog.reset()
-        val checks = Regex("GET /api/app/(update/check|announcement)").findAll(stubLog()).count()
+        fun answered() = Regex("GET /api/app/(update/check|announcement)").findAll(stubLog()).count()
+        val checks = answered()
         launch(LoginActivity::class.java)
         advance(3500)
         if (expectDialog) await("dialog") { dialogWith(id) != null }
         else {
-            await("both checks answered") { Regex("GET /api/app/(update/check|announcement)").findAll(stubLog()).count() == checks + 2 }
+            await("both checks answered") { answered() == checks + 2 }
             Thread.sleep(300)
             advance(100)
         }
