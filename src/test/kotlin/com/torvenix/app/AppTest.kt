@@ -73,6 +73,9 @@ abstract class AppTest {
     protected fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
+    /** The launcher intent from the app's manifest, as the home screen starts the app. */
+    protected fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
     protected fun signIn() = SessionManager.save(app, SessionManager.Session("tok-1", "7", "alice", "", "user"))
 
     /** Answers the activity's runtime-permission request as Android's permission screen does. */

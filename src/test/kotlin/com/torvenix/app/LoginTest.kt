@@ -14,8 +14,7 @@ import org.robolectric.shadows.ShadowToast
 class LoginTest : AppTest() {
 
     @Test fun launcherWithoutSessionOpensLoginFirstStep() {
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val main = launch(MainActivity::class.java, launcher)
+        val main = launch(MainActivity::class.java, launcher())
         val next = main.started()!!
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertTrue(main.isFinishing)
@@ -113,7 +112,7 @@ class LoginTest : AppTest() {
 
     /** Agrees, picks email login, enters [email] and runs the code step and the set-password step. */
     private fun registerByCode(email: String, pwd: String): LoginActivity {
-        val a = launch(LoginActivity::class.java)
+        val a = launch(LoginActivity::class.java, launch(MainActivity::class.java, launcher()).started())
         a.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
         a.click(R.id.btnEmailLogin)
         a.findViewById<EditText>(R.id.etEmail).setText(email)

@@ -45,7 +45,7 @@ class MainActivityTest : AppTest() {
     /** Launches signed in and plays the blank same-origin page, whose localStorage holds [pageToken]. */
     private fun home(pageToken: String? = null) {
         signIn()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, launcher()).setup()
         bootstrap(pageToken)
     }
 

@@ -15,7 +15,7 @@ class OnboardingTest : AppTest() {
 
     @Test fun onboardingOpensOnceAfterSignInAndWalksThePermissions() {
         signIn()
-        val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val mainController = Robolectric.buildActivity(MainActivity::class.java, launcher()).setup()
         val intent = mainController.get().started()!!
         assertEquals(OnboardingActivity::class.java.name, intent.component!!.className)
         val page = launch(OnboardingActivity::class.java, intent)
