@@ -35,4 +35,10 @@
   HTMLAnchorElement.prototype.click = function () {
     if (!intercept(this)) click.call(this);
   };
+  // ... or dispatch a click event on it; anchors in the document are left to the listener above.
+  var dispatch = EventTarget.prototype.dispatchEvent;
+  HTMLAnchorElement.prototype.dispatchEvent = function (ev) {
+    if (ev && ev.type === 'click' && !this.isConnected && intercept(this)) return false;
+    return dispatch.call(this, ev);
+  };
 })();
