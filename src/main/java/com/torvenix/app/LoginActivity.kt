@@ -98,6 +98,8 @@ class LoginActivity : AppCompatActivity() {
      */
     private var cooldownEndAt = 0L
     private val mainHandler = Handler(Looper.getMainLooper())
+    // 正在进行的按钮抖动（未勾协议时）
+    private var shakeAnim: Animator? = null
 
     private val tickRunnable = object : Runnable {
         override fun run() {
@@ -226,6 +228,8 @@ class LoginActivity : AppCompatActivity() {
     // 协议没勾就点按钮：提示并让按钮短暂变红
     private fun rejectAgreement(v: View) {
         toast(getString(R.string.login_agree_first))
+        // A shake still running is ended first; its end puts the original background back.
+        shakeAnim?.cancel()
         // Keep the original background so the red warning can be undone when the shake ends.
         val saved = v.background
         v.setBackgroundResource(R.drawable.bg_pill_red)
@@ -239,7 +243,7 @@ class LoginActivity : AppCompatActivity() {
                     v.translationX = 0f
                 }
             })
-        }.start()
+        }.also { shakeAnim = it }.start()
     }
 
     // —— 步骤一：输入邮箱 ———————————————————————————————
@@ -406,7 +410,7 @@ class LoginActivity : AppCompatActivity() {
             // the request was in flight.
             val savedToken = token ?: return@api
             val savedId = j?.optString("id", "")?.takeIf { it.isNotBlank() && it != "0" }
-                ?: j?.opt("id")?.toString() ?: ""
+                ?: ""
             val savedAvatar = j?.optString("avatar", "") ?: ""
             SessionManager.save(
                 this,

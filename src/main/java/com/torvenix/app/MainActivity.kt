@@ -45,6 +45,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.webkit.ScriptHandler
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewCompat
 import com.torvenix.app.bridge.AndroidBridge
@@ -80,6 +81,7 @@ class MainActivity : AppCompatActivity() {
         private const val REQ_CAM_CHOOSER = 1005
         private const val REQ_NOTI_SAVE = 1006
         private const val KEY_LAST_URL = "last_url"
+        private const val KEY_RENDER_RECREATED = "render_recreated"
         private const val KEY_LAST_SB_CSS = "last_sb_css_px"
         private const val SPLASH_LOGO_MS = 900L
         private const val SPLASH_MAX_MS = 8000L     // 兜底：页面一直未就绪时也收起启动页
@@ -134,6 +136,9 @@ class MainActivity : AppCompatActivity() {
     private var sessionBootDone = false
     private var pendingSessionWrite = false
 
+    // 当前注册的文档开始脚本；重注前先移除，避免脚本叠加
+    private var bridgeScript: ScriptHandler? = null
+
     override fun attachBaseContext(newBase: Context) {
         // 固定为浅色模式：清除夜间位并设为 UI_MODE_NIGHT_NO，资源始终按浅色解析
         val cfg = Configuration(newBase.resources.configuration)
@@ -174,6 +179,7 @@ class MainActivity : AppCompatActivity() {
 
         if (savedInstanceState != null) {
             restoreUrl = savedInstanceState.getString(KEY_LAST_URL)
+            renderRecreated = savedInstanceState.getBoolean(KEY_RENDER_RECREATED)
         }
         beginSplash()
         bootstrapSession()
@@ -349,7 +355,8 @@ class MainActivity : AppCompatActivity() {
         // origins, including the blank bootstrap page's data content, get neither script.
         val origins = setOf("https://$HOST", "https://*.$HOST")
         try {
-            WebViewCompat.addDocumentStartJavaScript(webView, js + insetPageJs(), origins)
+            bridgeScript?.remove()
+            bridgeScript = WebViewCompat.addDocumentStartJavaScript(webView, js + insetPageJs(), origins)
         } catch (_: Throwable) {
             // When document-start injection is unavailable, onPageStarted injects the bridge
             // script on every page instead.
@@ -768,6 +775,7 @@ class MainActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString(KEY_LAST_URL, lastUrl)
+        outState.putBoolean(KEY_RENDER_RECREATED, renderRecreated)
         webView.saveState(outState)
     }
 
@@ -790,9 +798,11 @@ class MainActivity : AppCompatActivity() {
 
     // 渲染自检：4s 后对窗口截图降采样，统计顶部取样区深色像素，过少则判定渲染异常并重建
     private var renderCheckDone = false
+    // 自检已重建过一次：经 onSaveInstanceState 带给新实例，之后不再因自检重建
+    private var renderRecreated = false
     private fun scheduleRenderSelfCheck() {
-        // Runs once per Activity instance. recreate() creates a new instance, which can check once
-        // more.
+        // Runs once per Activity instance. An instance that the check has already recreated still
+        // checks, but never recreates again, so a light page cannot reload in a loop.
         if (renderCheckDone || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         renderCheckDone = true
         window.decorView.postDelayed({
@@ -811,7 +821,7 @@ class MainActivity : AppCompatActivity() {
                         if (Color.red(c) < 130 && Color.green(c) < 130 && Color.blue(c) < 130) dark++
                     }
                     // 深色像素过少视为未正常渲染，重建 Activity
-                    if (dark < 3) recreate()
+                    if (dark < 3 && !renderRecreated) { renderRecreated = true; recreate() }
                 }
                 // 始终记录自检结果
                 android.util.Log.d("OevuSelfCheck", "result=$result dark=$dark url=${webView.url?.take(40)}")

@@ -33,6 +33,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 class MainActivityTest : AppTest() {
@@ -261,6 +262,28 @@ class MainActivityTest : AppTest() {
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    /** Lays the page out as the browser engine would: Robolectric's WebView keeps no frame of its own. */
+    private fun renderLightPage() {
+        for ((field, px) in listOf("mRight" to 320, "mBottom" to 470)) {
+            View::class.java.getDeclaredField(field).apply { isAccessible = true }.setInt(web, px)
+        }
+        client.onPageFinished(web, MainActivity.HOME_URL)
+        answerJs("\"tok-1\"")
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun renderSelfCheckRecreatesALightPageOnlyOnce() {
+        home()
+        renderLightPage()
+        val first = main
+        advance(5000)
+        assertTrue(first.isDestroyed)
+        bootstrap(null)
+        renderLightPage()
+        val second = main
+        advance(5000)
+        assertFalse(second.isDestroyed)
     }
 
     @Test fun lastPageRestoredAfterRecreation() {
