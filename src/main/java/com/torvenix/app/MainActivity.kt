@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
             allowContentAccess = true
             cacheMode = WebSettings.LOAD_DEFAULT
             // UA 追加应用标识
-            userAgentString = userAgentString + " DemoApp/1.16.4"
+            userAgentString = userAgentString + " DemoApp/${BuildConfig.VERSION_NAME}"
         }
 
         // 白底，并关闭 WebView 的强制深色 / 算法深色

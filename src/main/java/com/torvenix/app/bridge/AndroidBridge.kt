@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.widget.Toast
+import com.torvenix.app.BuildConfig
 import com.torvenix.app.MainActivity
 import com.torvenix.app.util.FileSaver
 import com.torvenix.app.util.NotificationHelper
@@ -119,7 +120,7 @@ class AndroidBridge(activity: MainActivity) {
 
     /** 获取 APP 版本号 */
     @JavascriptInterface
-    fun appVersion(): String = "1.16.4"
+    fun appVersion(): String = BuildConfig.VERSION_NAME
 
     /**
      * If JSONObject fails, the same error shape is built by hand.
