@@ -52,7 +52,7 @@ object UpdateManager {
 
     private fun currentCode(ctx: Context): Int = try {
         val p = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) p.longVersionCode.toInt() else @Suppress("DEPRECATION") p.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode.toInt() else @Suppress("DEPRECATION") p.versionCode
     } catch (e: Exception) { 0 }
 
     /** 延迟 delayMs 后再查更新。 */
@@ -100,7 +100,7 @@ object UpdateManager {
 
     /** 弹框背景模糊（Android 12+）。 */
     private fun applyFrost(w: android.view.Window, activity: Activity) {
-        if (Build.VERSION.SDK_INT < 31) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         w.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND)
         w.setDimAmount(0.20f)
         val lp = w.attributes
