@@ -4,12 +4,14 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ProgressBar
@@ -23,7 +25,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
-import android.net.Uri
 
 /**
  * 应用内更新：后台查 /api/app/update/check；有新版则弹框显示更新内容（Android 12+ 背景模糊）。
@@ -99,7 +100,7 @@ object UpdateManager {
     }
 
     /** 弹框背景模糊（Android 12+）。 */
-    private fun applyFrost(w: android.view.Window, activity: Activity) {
+    private fun applyFrost(w: Window, activity: Activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         w.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND)
         w.setDimAmount(0.20f)
@@ -115,14 +116,14 @@ object UpdateManager {
         val tvNotes = v.findViewById<TextView>(R.id.tvUpdNotes)
         val btnLater = v.findViewById<TextView>(R.id.btnUpdLater)
         val btnNow = v.findViewById<TextView>(R.id.btnUpdNow)
-        val btnBox = v.findViewById<android.view.View>(R.id.updBtnBox)
-        val progBox = v.findViewById<android.view.View>(R.id.updProgressBox)
+        val btnBox = v.findViewById<View>(R.id.updBtnBox)
+        val progBox = v.findViewById<View>(R.id.updProgressBox)
         val pb = v.findViewById<ProgressBar>(R.id.pbUpd)
         val tvPct = v.findViewById<TextView>(R.id.tvUpdPct)
 
         tvTitle.text = activity.getString(R.string.update_title) + " v" + info.versionName
         tvNotes.text = info.notes.ifBlank { activity.getString(R.string.update_downloading) }
-        btnLater.visibility = if (info.force) android.view.View.GONE else android.view.View.VISIBLE
+        btnLater.visibility = if (info.force) View.GONE else View.VISIBLE
 
         val dlg = Dialog(activity)
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -143,8 +144,8 @@ object UpdateManager {
             dlg.dismiss()
         }
         btnNow.setOnClickListener {
-            btnBox.visibility = android.view.View.GONE
-            progBox.visibility = android.view.View.VISIBLE
+            btnBox.visibility = View.GONE
+            progBox.visibility = View.VISIBLE
             tvNotes.text = activity.getString(R.string.update_downloading)
             download(activity, info, dlg, pb, tvPct)
         }
@@ -180,7 +181,7 @@ object UpdateManager {
                                         lastPct = p
                                         main.post {
                                             if (!activity.isFinishing) {
-                                                pb.progress = p; tvPct.text = "$p\u0025"
+                                                pb.progress = p; tvPct.text = "$p%"
                                             }
                                         }
                                     }
