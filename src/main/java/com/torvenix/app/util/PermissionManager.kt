@@ -136,11 +136,11 @@ object PermissionManager {
     fun openAppSettings(activity: Activity) {
         // Any failure to open the settings page is swallowed.
         try {
-            val it = Intent(
+            val intent = Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", activity.packageName, null)
             )
-            activity.startActivity(it)
+            activity.startActivity(intent)
         } catch (_: Exception) {
         }
     }
@@ -150,11 +150,11 @@ object PermissionManager {
         // This permission does not exist below API 30, so false is returned.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         return try {
-            val it = Intent(
+            val intent = Intent(
                 Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                 Uri.parse("package:${activity.packageName}")
             )
-            activity.startActivity(it); true
+            activity.startActivity(intent); true
         } catch (_: Exception) {
             // Falls back to the general all-files list when the per-app page cannot be opened.
             // Returns false if neither opens.

@@ -263,11 +263,11 @@ object UpdateManager {
         activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putBoolean(KEY_PENDING, false).apply()
         val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", apk)
-        val it = Intent(Intent.ACTION_VIEW).apply {
+        val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        try { activity.startActivity(it) }
+        try { activity.startActivity(intent) }
         catch (e: Exception) { Toast.makeText(activity, R.string.update_download_fail, Toast.LENGTH_SHORT).show() }
     }
 }
