@@ -41,7 +41,7 @@ class LoginActivity : AppCompatActivity() {
         const val STEP_PWD = 2
         const val STEP_CODE = 3
         const val STEP_SETPWD = 4
-        const val MODE_SMS = 0   // = "邮箱登录"（免密验证码）
+        const val MODE_CODE = 0  // = "邮箱登录"（免密验证码）
         const val MODE_PWD = 1   // = "密码登录"
     }
 
@@ -88,7 +88,7 @@ class LoginActivity : AppCompatActivity() {
     private var currentStep = STEP_MODE
 
     // 待用模式（用户在模式屏点了哪个按钮，邮箱屏按钮显示"获取验证码"还是"下一步"）
-    private var pendingMode = MODE_SMS
+    private var pendingMode = MODE_CODE
 
     private var token: String? = null
     private var verifiedName = ""
@@ -128,7 +128,7 @@ class LoginActivity : AppCompatActivity() {
         UpdateManager.maybeCheck(this, 1500L)
         AnnouncementManager.maybeCheck(this, 3500L)
 
-        btnEmailLogin.setOnClickListener { if (!ensureAgreed()) return@setOnClickListener rejectAgreement(btnEmailLogin); pendingMode = MODE_SMS; showEmailStep() }
+        btnEmailLogin.setOnClickListener { if (!ensureAgreed()) return@setOnClickListener rejectAgreement(btnEmailLogin); pendingMode = MODE_CODE; showEmailStep() }
         btnPwdLogin.setOnClickListener { if (!ensureAgreed()) return@setOnClickListener rejectAgreement(btnPwdLogin); pendingMode = MODE_PWD; showEmailStep() }
         btnEmailGo.setOnClickListener { onEmailGo() }
         btnHelp.setOnClickListener { startActivity(Intent(this, AgreementActivity::class.java)) }
@@ -256,7 +256,7 @@ class LoginActivity : AppCompatActivity() {
         // error and not the agreement warning.
         if (!ensureAgreed()) return rejectAgreement(btnEmailGo)
         clearError()
-        if (pendingMode == MODE_SMS) {
+        if (pendingMode == MODE_CODE) {
             // 邮箱登录：去验证码屏并自动发码
             showCodeStep(autoSend = true)
         } else {
@@ -433,7 +433,7 @@ class LoginActivity : AppCompatActivity() {
     private fun showEmailStep() {
         setGroup(emailGroup)
         // 主按钮文本随 mode 定：邮箱登录 → "获取验证码"；密码登录 → "下一步"
-        btnEmailGo.text = getString(if (pendingMode == MODE_SMS) R.string.login_btn_getcode else R.string.login_btn_next)
+        btnEmailGo.text = getString(if (pendingMode == MODE_CODE) R.string.login_btn_getcode else R.string.login_btn_next)
         btnBack.visibility = View.VISIBLE
         clearError()
         flipIn(emailGroup)
