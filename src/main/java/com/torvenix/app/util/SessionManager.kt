@@ -17,13 +17,9 @@ object SessionManager {
     fun load(context: Context): Session? {
         val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val token = sp.getString("token", null)
-        /**
-         * A missing or blank token means no session, and the other fields are not read.
-         */
+        // A missing or blank token means no session, and the other fields are not read.
         if (token.isNullOrBlank()) return null
-        /**
-         * Missing fields load as empty strings, and the role as "user".
-         */
+        // Missing fields load as empty strings, and the role as "user".
         return Session(
             token = token,
             userId = sp.getString("user_id", "").orEmpty(),
